@@ -1,0 +1,8 @@
+package com.welvoto.core;
+
+public enum UserSessionState{
+	Ok,
+	locked,
+	LoginFailed, 
+	Unknown
+}
