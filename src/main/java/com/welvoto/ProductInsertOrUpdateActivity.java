@@ -91,8 +91,11 @@ public class ProductInsertOrUpdateActivity extends Activity {
 			txtProductIMEIText = (EditText) findViewById(R.id.txtProductIMEIText);
 			txtProductOilText = (EditText) findViewById(R.id.txtProductOilText);
 			txtProductTypeText
-					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View arg1,
+					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+						public void onNothingSelected(AdapterView<?> arg0) {
+						}
+
+						public void onItemSelected(AdapterView<?> arg0, View arg1,
 								int arg2, long arg3) {
 							try {
 								Resources res = getResources();
@@ -100,7 +103,7 @@ public class ProductInsertOrUpdateActivity extends Activity {
 										.getStringArray(R.array.Product_Type);
 
 							} catch (Exception e) {
-								Log.e("Init", "onItemClick 异常：" + e.toString());
+								Log.e("Init", "onItemSelected 异常：" + e.toString());
 							}
 						}
 					});

@@ -201,7 +201,7 @@ public class ProductListActivity extends ListActivity implements AbsListView.OnS
 
 		if (type == 0)
 		{
-			adapter.Update(_list_all);
+			adapter.Update(new ArrayList<Product>(_list_all));
 			btnAll.setBackgroundColor(Color.parseColor("#3a3a3a"));
 		}
 		else if(type == 1)

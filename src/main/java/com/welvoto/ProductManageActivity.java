@@ -322,6 +322,7 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 		// The footer is added before setListAdapter, because older Android versions reject a
 		// footer added after the adapter.
 		listView.addFooterView(loadMoreView);
+		listView.setOnScrollListener(this);
 		// This must follow the loadMoreButton lookup, because it starts the first page load, which
 		// disables that button.
 		initAdapter();
@@ -342,6 +343,9 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 		
 		ImageView imgDelete = (ImageView) this.findViewById(R.id.imgDelete);
 		imgDelete.setOnClickListener(this);
+		
+		TextView txtDelete = (TextView) this.findViewById(R.id.txtDelete);
+		txtDelete.setOnClickListener(this);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ public class AppBase {
 	public static String ResourceFolderPath = "/data/data/com.welvoto/files";// 资源文件夹路径 例如：/data/data/com.welvoto/files
 	public static User UserSession = null;// 当前用户session
 	public static String SERVICE_URL = "http://203.0.113.10:50003/api/v2.0/standard.asmx";//当前使用的服务地址
+	public static String GEOCODING_URL = "http://maps.googleapis.com/maps/api/geocode/json";//逆地址解析服务地址
 	public static Double LocationLat = 22.56;//默认纬度
 	public static Double LocationLng = 114.0452;//默认经度
 	public static Double TimeZone = 8.0;//时区

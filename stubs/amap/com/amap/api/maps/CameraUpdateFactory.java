@@ -1,0 +1,18 @@
+// Stand-in of the AMap SDK class CameraUpdateFactory for this project (no drawing, nothing native).
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+	private CameraUpdateFactory() {
+	}
+
+	public static CameraUpdate zoomTo(float zoom) {
+		return new CameraUpdate(null, zoom);
+	}
+
+	public static CameraUpdate changeLatLng(LatLng target) {
+		return new CameraUpdate(target, null);
+	}
+}

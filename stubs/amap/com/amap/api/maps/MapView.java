@@ -1,0 +1,39 @@
+// Stand-in of the AMap SDK class MapView for this project: an empty FrameLayout holding one AMap (no drawing, nothing native).
+package com.amap.api.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+
+	private final AMap map = new AMap();
+
+	public MapView(Context context) {
+		super(context);
+	}
+
+	public MapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AMap getMap() {
+		return map;
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+	}
+
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onSaveInstanceState(Bundle outState) {
+	}
+
+	public void onDestroy() {
+	}
+}
