@@ -1,0 +1,59 @@
+package com.welvoto;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.welvoto.core.AppBase;
+import com.welvoto.core.UserSession;
+import com.welvoto.model.User;
+import com.welvoto.stubserver.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helper: the stand-in service for every test, the app set up as it starts, and waiting. */
+public final class StandIn {
+
+	private static StubServer server;
+
+	private StandIn() {
+	}
+
+	/** Starts the stand-in once, resets its data, and sets the app up as LoginActivity does. */
+	public static StubServer start() throws Exception {
+		if (server == null) {
+			server = StubServer.start();
+		}
+		server.reset();
+		AppBase.SERVICE_URL = server.soapUrl();
+		AppBase.GEOCODING_URL = server.geocodingUrl();
+		AppBase.UserSession = null;
+		new AppBase(RuntimeEnvironment.getApplication());
+		return server;
+	}
+
+	/** Signs in as the seed's user through the app's own UserSession. */
+	public static User signIn() {
+		User user = new User();
+		user.setUserName("demo");
+		user.setPassword("123456");
+		user.setEnterIP("127.0.0.1");
+		new UserSession(RuntimeEnvironment.getApplication()).Login(user);
+		return user;
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run on real threads). */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out waiting");
+			}
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
