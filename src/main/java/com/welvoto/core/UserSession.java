@@ -34,7 +34,7 @@ public class UserSession {
 	/** 登录 **/
 	public ResponseResult Login(User user) {
 		ResponseResult result = _Service.UserLogin(user);
-		if (result != null) {
+		if (result != null && result.getResult() != null && !result.getResult().isEmpty()) {// 登录成功才保存
 			List<User> userlist = new ArrayList<User>();
 			user.SessionUniqueIdentifier = result.getResult();
 			userlist.add(user);
