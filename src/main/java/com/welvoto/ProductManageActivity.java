@@ -382,9 +382,8 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 
 	public void MarkALL() {
 		try {
-			// listView.getCount() includes the footer, so positions run one past the adapter's
-			// rows.
-			for (int i = 0; i < listView.getCount(); i++) {
+			// Only the adapter's rows: the footer's position would become the next loaded row.
+			for (int i = 0; i < adapter.getCount(); i++) {
 				adapter.getIsSelected().put(i, !isCheckAll);
 			}
 			ChangedAdapter();
