@@ -682,8 +682,15 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
         		if(result == null) {
                     Log.i("onPostExecute", "获取成功");
                     if(_temp == null){
-                    	// A null batch after a successful call ends playback.
+                    	// A null batch after a successful call ends playback, as the end of the range does.
                     	_isPlay = false;
+                    	if(dialog != null && dialog.isShowing()){
+                    		dialog.dismiss();
+                    		dialog = null;
+                    	}
+                    	Toast toast = Toast.makeText(getApplicationContext(), R.string.Help_0004, Toast.LENGTH_SHORT);
+                    	toast.setGravity(Gravity.CENTER, 0, 0);
+                    	toast.show();
                     }else{
                     	// The running mileage continues from the last stored point. Each point
                     	// adds its distance from the previous point in the same batch: gaps of 100

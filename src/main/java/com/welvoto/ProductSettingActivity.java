@@ -252,8 +252,7 @@ public class ProductSettingActivity extends Activity implements OnClickListener 
 			String erren=null;
 			try {
 				NetworkTest conn = new NetworkTest(ProductSettingActivity.this);
-				// Only a failed connectivity check or an exception sets erren. The result of
-				// SendCommand does not change it.
+				// A failed connectivity check, a refused command or an exception sets erren.
 				Boolean bHello = conn.Hello();
 				if (!bHello)
 				{
@@ -264,7 +263,7 @@ public class ProductSettingActivity extends Activity implements OnClickListener 
 					Boolean bCommand = productService.SendCommand(AppBase.UserSession.SessionUniqueIdentifier, 
 							params[0],params[1]);
 					if (!bCommand){
-						
+						erren = getString(R.string.Help_0009);
 					}
 				}
 			} catch (Exception e) {

@@ -165,6 +165,7 @@ public class ProductTrackActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		_isPlay = false;// 离开页面时停止获取数据
 		mapView.onDestroy();
 	}
 
