@@ -1,10 +1,10 @@
 package com.welvoto;
 
+import static com.welvoto.StandIn.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import com.welvoto.utility.DateUitl;
 
@@ -45,9 +45,5 @@ public class HomeAndUserInfoTest {
 		a.findViewById(R.id.imgList).performClick();
 		menu(Robolectric.buildActivity(FunctionActivity.class, shadowOf(a).getNextStartedActivity()).setup().get());
 		assertNotNull(DateUitl.GetDateTime(text(a, R.id.txtDateText), "yyyy-MM-dd HH:mm:ss"));
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

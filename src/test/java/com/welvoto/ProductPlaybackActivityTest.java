@@ -1,6 +1,7 @@
 package com.welvoto;
 
 import static com.welvoto.ProductTrackActivityTest.*;
+import static com.welvoto.StandIn.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,6 @@
 package com.welvoto;
 
+import static com.welvoto.StandIn.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +52,6 @@ public class ProductTrackActivityTest {
 
 	static AMap map(Activity a) {
 		return ((MapView) a.findViewById(R.id.map)).getMap();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String s(int id) {

@@ -3,7 +3,9 @@ package com.welvoto;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.welvoto.core.AppBase;
 import com.welvoto.core.UserSession;
@@ -55,5 +57,10 @@ public final class StandIn {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The text a screen's TextView shows. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }
