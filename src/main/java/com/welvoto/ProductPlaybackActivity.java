@@ -186,6 +186,7 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
+	    _isPlay = false;// 离开页面时停止获取数据
 	    mapView.onDestroy();
 	}
 

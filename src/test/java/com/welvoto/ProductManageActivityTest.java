@@ -121,7 +121,7 @@ public class ProductManageActivityTest {
 	}
 
 	static String model(Product p) {
-		return p.getPID() + " " + p.getTrackerName() + " " + p.getIMEI() + " " + p.getTypeID() + " " + p.getTypeName();
+		return p.getPID() + " " + p.getTrackerName() + " " + p.getIMEI() + " " + p.getTypeID() + " " + p.getTypeName() + " " + p.getOil();
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class ProductManageActivityTest {
 		set(p, "Van", "123456789012345", 13);
 		assertEquals("Saved.", save(p));
 		assertEquals(".ProductManageActivity null", next(p));
-		assertEquals("31 Van 123456789012345 16 AVL301", model(ps.GetListByPageIndex(sid, 2).get(4)));
+		assertEquals("31 Van 123456789012345 16 AVL301 50", model(ps.GetListByPageIndex(sid, 2).get(4)));
 		// an IMEI already registered: refused, the screen stays
 		p = Robolectric.setupActivity(ProductInsertOrUpdateActivity.class);
 		set(p, "Dup", "358899050000001", 0);
@@ -145,12 +145,12 @@ public class ProductManageActivityTest {
 		ProductInsertOrUpdateActivity p = edit("2");
 		StandIn.await(() -> text(p, R.id.txtProductNameText).length() > 0);
 		Spinner type = p.findViewById(R.id.txtProductTypeText);
-		assertEquals("Edit vehicle Car B 358899050000002 GT09", text(p, R.id.txtTitle) + " " + text(p, R.id.txtProductNameText) + " "
-				+ text(p, R.id.txtProductIMEIText) + " " + type.getSelectedItem());
+		assertEquals("Edit vehicle Car B 358899050000002 GT09 60", text(p, R.id.txtTitle) + " " + text(p, R.id.txtProductNameText) + " "
+				+ text(p, R.id.txtProductIMEIText) + " " + type.getSelectedItem() + " " + text(p, R.id.txtProductOilText));
 		assertFalse(p.findViewById(R.id.txtProductIMEIText).isEnabled());
-		set(p, "Car B2", "358899050000002", 16);
+		((EditText) p.findViewById(R.id.txtProductNameText)).setText("Car B2");
 		assertEquals("Saved.", save(p));
 		assertEquals(".ProductManageActivity null", next(p));
-		assertEquals("2 Car B2 358899050000002 19 AVL11", model(ps.GetModel(sid, 2)));
+		assertEquals("only the name changed", "2 Car B2 358899050000002 8 GT09 60", model(ps.GetModel(sid, 2)));
 	}
 }

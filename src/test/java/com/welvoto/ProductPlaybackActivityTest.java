@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +142,20 @@ public class ProductPlaybackActivityTest {
 		LatLng p = m.getMapScreenMarkers().get(0).getPosition();// at the demo track's start
 		assertEquals(22.525, p.latitude, 0.001);
 		assertEquals(114.01, p.longitude, 0.001);
+	}
+
+	@Test
+	public void leavingStopsPlayback() throws Exception {
+		Set<Thread> old = Thread.getAllStackTraces().keySet();
+		ActivityController<ProductPlaybackActivity> c = build(ProductPlaybackActivity.class, "1");
+		a = c.get();
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		play(-88560, -88000);// 2 fixes, then 5 min more to fetch
+		Thread t = worker(old, ProductPlaybackActivity.class);
+		c.pause().stop().destroy();
+		awaitLooper(t);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("no fetch after leaving, so no end of the period", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -156,18 +156,28 @@ public class ProductTrackActivityTest {
 		a.SetControlValue(fix("V", 0, 0, 0, 0, "AA"));// so that its polls toast no more
 	}
 
+	/** Waits for the screen's worker thread, one that is not among the old ones and runs c's run(). */
+	static Thread worker(Set<Thread> old, Class<?> c) throws Exception {
+		Thread[] t = { null };
+		StandIn.await(() -> (t[0] = Thread.getAllStackTraces().entrySet().stream()
+				.filter(e -> !old.contains(e.getKey()) && Arrays.stream(e.getValue())
+						.anyMatch(f -> f.getClassName().equals(c.getName()) && f.getMethodName().equals("run")))
+				.map(e -> e.getKey()).findFirst().orElse(null)) != null);
+		return t[0];
+	}
+
+	/** Waits until the worker is out of its loop: it then only waits in its looper. */
+	static void awaitLooper(Thread t) throws Exception {
+		StandIn.await(() -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getMethodName().equals("loop")));
+	}
+
 	@Test
 	public void pollingStopsWhenLeft() throws Exception {
 		Set<Thread> old = Thread.getAllStackTraces().keySet();
 		ActivityController<ProductTrackActivity> c = build(ProductTrackActivity.class, "1");
-		Thread[] t = { null };
-		StandIn.await(() -> (t[0] = Thread.getAllStackTraces().entrySet().stream()
-				.filter(e -> !old.contains(e.getKey()) && Arrays.stream(e.getValue())
-						.anyMatch(f -> f.getClassName().equals(ProductTrackActivity.class.getName()) && f.getMethodName().equals("run")))
-				.map(e -> e.getKey()).findFirst().orElse(null)) != null);
+		Thread t = worker(old, ProductTrackActivity.class);
 		c.get().findViewById(R.id.imgList).performClick();
 		c.pause().stop().destroy();
-		// out of the poll loop: its thread only waits in its looper
-		StandIn.await(() -> Arrays.stream(t[0].getStackTrace()).anyMatch(f -> f.getMethodName().equals("loop")));
+		awaitLooper(t);
 	}
 }

@@ -60,6 +60,7 @@ public class ProductService extends ServiceBase {
                 // The JSON key is LastAddress, but the value is stored as the model's address.
                 model.setAddress(item.getString("LastAddress"));
                 model.setTypeName(item.getString("TypeName"));
+                model.setOil(item.getInt("Oil"));
 
 
                 Log.i("jsonToList", "TrackerName:" + model.getTrackerName());
@@ -180,6 +181,7 @@ public class ProductService extends ServiceBase {
             model.setActiveLastTime(DateUitl.UTCConvertDate(DateUitl.GetDateTime(item.getString("ActiveLastTime"), "yyyy-MM-dd HH:mm:ss"), AppBase.TimeZone));
             model.setAddress(item.getString("LastAddress"));
             model.setTypeName(item.getString("TypeName"));
+            model.setOil(item.getInt("Oil"));
 
             Log.i("jsonToList", "TrackerName:" + model.getTrackerName());
 
