@@ -2,8 +2,6 @@ package com.welvoto.core;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -38,7 +36,7 @@ public class Geocoding {
 			if (code != 200) {
 				throw new Exception("逆地址解析服务异常，HTTP " + code);
 			}
-			JSONObject result = new JSONObject(readString(conn.getInputStream()));
+			JSONObject result = new JSONObject(new String(new WebServiceUtil().readInputStream(conn.getInputStream()), "UTF-8"));
 			JSONArray results = result.optJSONArray("results");
 			String status = result.optString("status");
 			if (!"OK".equals(status) || results == null || results.length() == 0) {
@@ -52,17 +50,5 @@ public class Geocoding {
 		} finally {
 			conn.disconnect();
 		}
-	}
-
-	// 读取应答文本(UTF-8)
-	private String readString(InputStream inStream) throws Exception {
-		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		int len = 0;
-		while ((len = inStream.read(buffer)) != -1) {
-			outStream.write(buffer, 0, len);
-		}
-		inStream.close();
-		return new String(outStream.toByteArray(), "UTF-8");
 	}
 }

@@ -63,7 +63,7 @@ public class WebServiceUtil {
 	}
 
 	// 根据输入流获取流byte
-	private byte[] readInputStream(InputStream inputStream) throws Exception {
+	byte[] readInputStream(InputStream inputStream) throws Exception {
 		byte[] buffer = new byte[1024];
 		int len = 0;
 		ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
