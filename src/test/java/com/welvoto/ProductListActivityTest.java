@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.welvoto.model.Product;
 
@@ -41,7 +40,7 @@ public class ProductListActivityTest {
 
 	String row(int i) {
 		View v = rows().getView(i, null, a.getListView());
-		return ((TextView) v.findViewById(R.id.txtTrackerName)).getText() + " " + ((TextView) v.findViewById(R.id.txtAddress)).getText();
+		return StandIn.text(v, R.id.txtTrackerName) + " " + StandIn.text(v, R.id.txtAddress);
 	}
 
 	String name(int i) {

@@ -1,5 +1,7 @@
 package com.welvoto;
 
+import static com.welvoto.StandIn.awaitToast;
+import static com.welvoto.StandIn.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.welvoto.core.data.ProductService;
 import com.welvoto.model.Product;
@@ -50,18 +51,6 @@ public class ProductManageActivityTest {
 	static String next(Activity a) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		return i.getComponent().getShortClassName() + " " + i.getStringExtra("PID");
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static void awaitToast(String s) throws Exception {
-		StandIn.await(() -> s.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class ProductPlaybackActivityTest {
 	}
 
 	static void end() throws Exception {
-		StandIn.await(() -> s(R.string.Help_0004).equals(ShadowToast.getTextOfLatestToast()));
+		StandIn.awaitToast(s(R.string.Help_0004));
 	}
 
 	@Test

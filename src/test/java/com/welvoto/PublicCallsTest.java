@@ -1,5 +1,6 @@
 package com.welvoto;
 
+import static com.welvoto.StandIn.user;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -37,14 +38,6 @@ public class PublicCallsTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIn.start();
-	}
-
-	static User user(String name, String password) {
-		User u = new User();
-		u.setUserName(name);
-		u.setPassword(password);
-		u.setEnterIP("127.0.0.1");
-		return u;
 	}
 
 	@Test

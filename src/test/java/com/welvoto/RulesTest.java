@@ -114,7 +114,7 @@ public class RulesTest {
 
 	@Test
 	public void failedLoginIsNotSignedIn() {
-		ResponseResult r = new UserSession(app).Login(PublicCallsTest.user("demo", "wrong"));
+		ResponseResult r = new UserSession(app).Login(StandIn.user("demo", "wrong"));
 		assertEquals("4", r.getOutMsg());
 		assertNull(AppBase.UserSession);
 		assertFalse(new UserSession(app).Islogged());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.welvoto.core.AppBase;
@@ -13,6 +14,7 @@ import com.welvoto.model.User;
 import com.welvoto.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -37,12 +39,18 @@ public final class StandIn {
 		return server;
 	}
 
+	/** A user as the sign-in screen fills it. */
+	public static User user(String name, String password) {
+		User user = new User();
+		user.setUserName(name);
+		user.setPassword(password);
+		user.setEnterIP("127.0.0.1");
+		return user;
+	}
+
 	/** Signs in as the seed's user through the app's own UserSession. */
 	public static User signIn() {
-		User user = new User();
-		user.setUserName("demo");
-		user.setPassword("123456");
-		user.setEnterIP("127.0.0.1");
+		User user = user("demo", "123456");
 		new UserSession(RuntimeEnvironment.getApplication()).Login(user);
 		return user;
 	}
@@ -59,8 +67,18 @@ public final class StandIn {
 		}
 	}
 
+	/** Waits for a toast with that text. */
+	public static void awaitToast(String s) throws InterruptedException {
+		await(() -> s.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** The text a screen's TextView shows. */
 	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text a TextView inside v shows. */
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }
