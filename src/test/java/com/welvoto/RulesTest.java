@@ -12,6 +12,7 @@ import com.welvoto.core.TrackBase;
 import com.welvoto.core.TrackBase.RunType;
 import com.welvoto.core.UserSession;
 import com.welvoto.core.WebServiceUtil;
+import com.welvoto.core.data.AlarmService;
 import com.welvoto.core.data.ResponseResult;
 import com.welvoto.core.data.ServiceBase;
 import com.welvoto.model.Track;
@@ -22,10 +23,13 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +104,7 @@ public class RulesTest {
 		assertEquals(Map.of("AResult", "{\"a\":\"<&>\"}"), w.parseResponseXML(in("<r><AResult>{\"a\":\"&lt;&amp;&gt;\"}</AResult></r>"), keys));
 		assertTrue(w.parseResponseXML(null, keys).isEmpty());
 		assertTrue(w.parseResponseXML(in("<r><B>b</B></r>"), keys).isEmpty());
+		assertEquals(Map.of("AResult", "x"), w.parseResponseXML(in("<r>\n  <AResult>x</AResult>\n  <B>b</B>\n</r>"), keys));
 	}
 
 	@Test
@@ -110,6 +115,19 @@ public class RulesTest {
 		String t = "<a><b>$SessionUniqueIdentifier</b><c>$PID</c><c>$PID</c><d>$Other</d></a>";
 		assertEquals("<a><b>s$1\\</b><c>7</c><c>7</c><d>$Other</d></a>", sent(() -> new WebServiceUtil().GetRespone(in(t), p)));
 		assertEquals(t, sent(() -> new WebServiceUtil().GetRespone(in(t), null)));
+	}
+
+	@Test
+	public void todaysAlarmsFromLocalMidnight() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-08:00"));
+		try {
+			new AppBase(app);
+			String b = sent(() -> new AlarmService(app).GetListByToday("s", null, 3, 1, 10));
+			assertTrue(b, b.contains(LocalDate.now(ZoneOffset.ofHours(-8)) + " 08:00:00"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -101,7 +101,11 @@ public class UserSessionCache {
 			File file = new File(FilePath);
 			FileInputStream fis = new FileInputStream(file);
 			Log.i("GetList", "Read file path:" + FilePath);
-			users = this.readXML(fis);
+			try {
+				users = this.readXML(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			Log.e("GetList", "异常：" + e.toString());
 		}
@@ -118,7 +122,11 @@ public class UserSessionCache {
 				file.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(FilePath);
-			this.saveXML(userlist, fos);
+			try {
+				this.saveXML(userlist, fos);
+			} finally {
+				fos.close();// 出错时也关闭
+			}
 			Log.i("Save", "Save file path:" + FilePath);
 		}  catch (FileNotFoundException e) {
 			Log.e("Save", "异常：" + e.toString());

@@ -127,6 +127,7 @@ public class WebServiceUtil {
 					break;
 				case XmlPullParser.END_TAG:
 					Log.i("parseResponseXML", "End tag");
+					itemName = "";// 只取参数节点内的文本
 					break;
 				case XmlPullParser.TEXT:
 					if (itemName != null && itemName.length() > 0) {
@@ -146,6 +147,11 @@ public class WebServiceUtil {
 			}
 		} catch (Exception e) {
 			Log.e("parseResponseXML", "异常:" + e.toString());
+		} finally {
+			try {
+				if (inStream != null) inStream.close();// 关闭响应流，释放连接
+			} catch (Exception e) {
+			}
 		}
 		return mapResult;
 	}

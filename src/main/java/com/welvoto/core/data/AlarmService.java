@@ -87,10 +87,9 @@ public class AlarmService extends ServiceBase {
             // left empty.
             inKeys.put("AlarmID", "" + alarmID);
             inKeys.put("PID", "" + pid);
-            // The zeros in this pattern are literal text, so the time is always written as
-            // 00:00:00 whatever the value's own time. The date part is taken after DateConvertUTC,
-            // so it is the date of the converted value.
-            String beginTime = new SimpleDateFormat("yyyy-MM-dd 00:00:00").format(DateUitl.DateConvertUTC(DateUitl.GetToday(), AppBase.TimeZone));
+            // Today begins at local midnight (the zeros in the pattern are literal text), converted
+            // to UTC like the end of the range.
+            String beginTime = DateUitl.ConvertToString(DateUitl.DateConvertUTC(DateUitl.GetDateTime(new SimpleDateFormat("yyyy-MM-dd 00:00:00").format(DateUitl.GetToday()), "yyyy-MM-dd HH:mm:ss"), AppBase.TimeZone));
             // The end of the range is the same converted value, formatted with its full time.
             String endTime = DateUitl.ConvertToString(DateUitl.DateConvertUTC(DateUitl.GetToday(), AppBase.TimeZone));
             inKeys.put("BeginTime", beginTime);
