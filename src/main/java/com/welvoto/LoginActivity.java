@@ -73,12 +73,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			case R.id.btnRegister:{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.tracking-portal.example/regchoice.aspx"));
 				intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
+				if (getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);// 没有自带浏览器时用默认浏览器
 				startActivity(intent);
 				break;
 			}
 			case R.id.btnForgetPassword:{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.tracking-portal.example/forgetpassword.aspx"));
 				intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
+				if (getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);// 没有自带浏览器时用默认浏览器
 				startActivity(intent);
 				break;
 			}

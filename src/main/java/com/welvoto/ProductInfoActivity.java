@@ -9,10 +9,12 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welvoto.core.AppBase;
 import com.welvoto.core.Geocoding;
@@ -89,7 +91,6 @@ public class ProductInfoActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.imgListCar:
 			intent = new Intent(this, ProductListActivity.class);
-			startActivity(intent);
 			break;
 		default:
 			break;
@@ -162,6 +163,10 @@ public class ProductInfoActivity extends Activity implements View.OnClickListene
 			if (result == null) {
 				Log.i("onPostExecute", "获取成功");
 				SetControlValue(this._temp);
+			} else {
+				Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 			}
 		}
 	}

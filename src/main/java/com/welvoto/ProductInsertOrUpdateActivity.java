@@ -167,6 +167,10 @@ public class ProductInsertOrUpdateActivity extends Activity {
 			if (result == null) {
 				Log.i("onPostExecute", "获取成功");
 				SetControlValue(this.temp);
+			} else {
+				Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 			}
 		}
 	}
@@ -251,6 +255,10 @@ public class ProductInsertOrUpdateActivity extends Activity {
 
 		} catch (Exception e) {
 			Log.e("Submit", "异常：" + e.toString());
+			Toast toast = Toast.makeText(getApplicationContext(),
+					R.string.text_Operatefailed, Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 		}
 	}
 
@@ -320,6 +328,10 @@ public class ProductInsertOrUpdateActivity extends Activity {
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
+			} else {
+				Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 			}
 			IsOk = false;
 		}

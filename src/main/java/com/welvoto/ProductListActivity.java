@@ -504,7 +504,7 @@ public class ProductListActivity extends ListActivity implements AbsListView.OnS
 			loadMoreButton.setEnabled(true);
 
 			// A null result means the fetch succeeded. Any failure returns a message string
-			// instead.
+			// instead, which is shown.
 			if (result == null)
 			{
 				Log.i("onPostExecute", "获取成功");
@@ -544,6 +544,13 @@ public class ProductListActivity extends ListActivity implements AbsListView.OnS
 					loadMoreButton.setText(R.string.text_LoadNodata);
 					loadMoreButton.setEnabled(false);
 				}
+			}
+			else
+			{
+				loadMoreButton.setText(R.string.text_LoadMore);
+				Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 			}
 		}
 	}

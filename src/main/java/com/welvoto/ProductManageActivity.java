@@ -105,6 +105,11 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 					loadMoreButton.setText(R.string.text_LoadNodata);
 					loadMoreButton.setEnabled(false);
 				}
+			} else {
+				loadMoreButton.setText(R.string.text_LoadMore);
+				Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 			}
 		}
 
@@ -151,7 +156,7 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 			if (result == null) {
 				Log.i("onPostExecute", "操作成功");
 				// The service returns a count greater than zero on success. The list is then
-				// rebuilt from page 1 by starting a fresh instance of this activity.
+				// rebuilt from page 1 by a fresh instance of this activity, which replaces this one.
 				if (_temp > 0) {
 					Toast toast = Toast.makeText(getApplicationContext(),
 							R.string.text_DeleteOK, Toast.LENGTH_SHORT);
@@ -161,12 +166,17 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 					Intent intent = new Intent(ProductManageActivity.this,
 							ProductManageActivity.class);
 					startActivity(intent);
+					finish();
 				} else {
 					Toast toast = Toast.makeText(getApplicationContext(),
 							R.string.text_Deletefailed, Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
+			} else {
+				Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 			}
 		}
 
@@ -251,8 +261,9 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 					holder.cbSelect.setChecked(getIsSelected().get(position));
 				} else {
 					// A position not yet seen gets an explicit false, so later lookups by position
-					// find a value.
+					// find a value, and a reused view drops the mark of the row it showed before.
 					getIsSelected().put(position, false);
+					holder.cbSelect.setChecked(false);
 				}
 
 				holder.txtTrackerName.setText(item.getTrackerName());

@@ -96,11 +96,11 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
     /** 当前读取数据的位置 */
     private int _index = 0;
     /** 是否正在读取数据 */
-    private boolean _isRead = false;
+    private volatile boolean _isRead = false;
     /** 是否正在播放 */
-    private boolean _isPlay = false;
+    private volatile boolean _isPlay = false;
     /** 是否正在处理一次播放 */
-    private boolean _isRun = false;
+    private volatile boolean _isRun = false;
     /** 读取数据的次数 */
     private int _readCount = 0;
     /** 上一次停止的时间 */
@@ -114,7 +114,7 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
     /** 回放播放速度 */
     private static int _PlaySpeed = 500;
     /** Ui线程句柄 */
-    private Handler handler = null;
+    private volatile Handler handler = null;
     /** 标识 */
     private Marker marker = null;
     
@@ -232,7 +232,6 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
 	    		_isPlay = false;
 	    		this.finish();
 	    		intent = new Intent(this, ProductListActivity.class);
-	    		startActivity(intent);
 				break;
 			case R.id.imgPlayspeed:
 				SelectPlayspeed();
@@ -444,9 +443,14 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
 	    	_dataLoaded.clear();
 	    	_index = 0;
 	    	_isRead = false;
+	    	_isRun = false;// 上一次回放的播放不再阻挡本次
 	    	// Clearing the handler makes ShowHistory create a new handler and start a new playback
-	    	// thread once the first batch arrives.
+	    	// thread once the first batch arrives; the thread of an earlier range then ends. The
+	    	// fetch of an earlier range is cancelled, so its batch is not added.
 	    	handler = null;
+	    	if(asynTask != null){
+	    		asynTask.cancel(true);
+	    	}
 	    	asynTask = null;
 	    	// The first fetch starts at the beginning of the chosen range.
 	    	_lastStopTime = _BeginTime;
@@ -558,9 +562,10 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
     @Override
     public void run() {
     	Looper.prepare();
+    	Handler own = handler;// 本次回放的句柄
     	
     	try{
-	   		while(_isPlay){
+	   		while(_isPlay && own == handler){
 	   			try{
 		   			// While a fetch is in flight (_isRead), the loop only sleeps.
 		   			if(_isRead == false){
@@ -587,6 +592,7 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
             Log.e("run", "异常：" + e.toString());
         }
     	
+    	Looper.myLooper().quitSafely();// 处理完已有消息后结束线程
     	Looper.loop();
       }
     
@@ -601,8 +607,9 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
     		// Setting this flag makes ShowHistory and run() skip fetching and replaying until
     		// every loaded point has been sent.
     		_isRun = true;
+    		Handler own = handler;// 本次回放的句柄：重新选择时间后停止
     		
-    		while(_dataLoaded.size() > _index){
+    		while(_dataLoaded.size() > _index && own == handler){
     			// Drawing happens on the UI thread through message 1. This thread only advances
     			// _index and waits.
     			handler.sendMessage(handler.obtainMessage(1,  _index));
@@ -615,6 +622,7 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
     	}catch(Exception ex){
     		Log.e("PlayThis", "异常：" + ex.toString());
     		ex.printStackTrace();
+    		_isRun = false;
     	}
     }
     
@@ -678,8 +686,8 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
         	try{
         		_isRead = false;
         		_readCount++;
-        		// When the result is non-null, the data is left unchanged and ShowHistory is not
-        		// called. Any further fetch comes only from the run() loop.
+        		// When the result is non-null, the data is left unchanged, and playback ends with
+        		// the message.
         		if(result == null) {
                     Log.i("onPostExecute", "获取成功");
                     if(_temp == null){
@@ -713,6 +721,15 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
                     _temp = null;
                     asynTask = null;
                     ShowHistory();
+                }else{
+                	_isPlay = false;
+                	if(dialog != null && dialog.isShowing()){
+                		dialog.dismiss();
+                		dialog = null;
+                	}
+                	Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT);
+                	toast.setGravity(Gravity.CENTER, 0, 0);
+                	toast.show();
                 }
         	}catch(final Exception e){
         		Log.e("onPostExecute", "异常：" + e.toString());

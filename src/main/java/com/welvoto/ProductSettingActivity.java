@@ -84,8 +84,8 @@ public class ProductSettingActivity extends Activity implements OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		// Stays null for the list, list-car and command cases, so only the three other tabs reach
-		// the PID-forwarding block below.
+		// Stays null for the list and command cases, so only the list-car and the three other tabs
+		// reach the PID-forwarding block below, which starts them once.
 		Intent intent = null;
 		switch (v.getId()) {
 			case R.id.imgList:
@@ -101,7 +101,6 @@ public class ProductSettingActivity extends Activity implements OnClickListener 
 				break;
 			case R.id.imgListCar:
 				intent = new Intent(ProductSettingActivity.this, ProductListActivity.class);
-				startActivity(intent);
 				break;
 			case R.id.tabSendCommand:
 				SendCommand();
@@ -186,11 +185,17 @@ public class ProductSettingActivity extends Activity implements OnClickListener 
 		@Override
 		protected void onPostExecute(String result) {
 			if (dialog.isShowing())dialog.dismiss();
-			// On failure no message is shown, and the title keeps its layout value.
+			// On failure the message is shown, and the title keeps its layout value.
 			if (result==null)
 			{
 				Log.i("onPostExecute", "获取成功");
 				SetControlValue(_temp);
+			}
+			else
+			{
+				Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 			}
 		}
 		

@@ -192,8 +192,8 @@ public class ProductTrackActivity extends Activity implements
 
 	/**
 	 * Worker loop started after the first successful load. A failed fetch is skipped and retried
-	 * after the next sleep. Clearing _isPlay ends the loop at its next check, up to one interval
-	 * later.
+	 * after the next sleep. Clearing _isPlay ends the loop, and the thread, at its next check, up
+	 * to one interval later.
 	 */
 	@Override
 	public void run() {
@@ -216,6 +216,7 @@ public class ProductTrackActivity extends Activity implements
 		} catch (InterruptedException e) {
 			Log.e("run", "异常：" + e.toString());
 		}
+		Looper.myLooper().quitSafely();// 处理完已有消息后结束线程
 		Looper.loop();
 	}
 
@@ -236,7 +237,6 @@ public class ProductTrackActivity extends Activity implements
 			break;
 		case R.id.imgListCar:
 			intent = new Intent(this, ProductListActivity.class);
-			startActivity(intent);
 			break;
 		case R.id.imgCarInfo_track:
 			intent = new Intent(this, ProductInfoActivity.class);

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -115,9 +117,16 @@ public class LoginActivityTest {
 		}
 	}
 
-	/** Register and forgotten password open the portal pages in the browser. */
+	/** Register and forgotten password open the portal pages in the browser, the one there is. */
 	@Test
-	public void portalPages() {
+	public void portalPages() throws Exception {
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(browser, web);
+		shadowOf(a.getApplication()).checkActivities(true);
 		a.findViewById(R.id.btnRegister).performClick();
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + PORTAL + "regchoice.aspx", i.getAction() + i.getData());

@@ -58,6 +58,7 @@ public class ProductInfoAndSettingTest {
 		tab(a, R.id.imgTracking_info, ProductTrackActivity.class, "4");
 		tab(a, R.id.imgPlayback_info, ProductPlaybackActivity.class, "4");
 		tab(a, R.id.imgSettings_info, ProductSettingActivity.class, "4");
+		listCar(a);
 	}
 
 	@Test
@@ -73,6 +74,7 @@ public class ProductInfoAndSettingTest {
 		assertEquals(s(R.string.Help_0008), ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("WHERE#"), server.commands("358899050000001"));
 		tab(a, R.id.imgCarInfo_settings, ProductInfoActivity.class, "1");
+		listCar(a);
 	}
 
 	@Test

@@ -57,6 +57,14 @@ public class ProductListActivityTest {
 	}
 
 	@Test
+	public void unreachableLoadIsReported() throws Exception {
+		StandIn.unreachable();
+		more.performClick();
+		StandIn.awaitToast(a.getString(R.string.text_NetworkNotAvailable));
+		assertEquals(a.getString(R.string.text_LoadMore), more.getText().toString());
+	}
+
+	@Test
 	public void pagesTabsAddresses() throws Exception {
 		assertEquals(20, rows().getCount());
 		assertEquals("All(20) Online(3) Offline(17)", tabs());

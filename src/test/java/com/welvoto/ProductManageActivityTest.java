@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -93,6 +94,31 @@ public class ProductManageActivityTest {
 		assertEquals("left after deleting the 20 marked", 4, ps.GetListByPageIndex(sid, 1).size());
 	}
 
+	@Test
+	public void reusedRowShowsItsOwnMark() throws Exception {
+		ProductManageActivity m = manage();
+		View r = row(m, 1);
+		r.findViewById(R.id.cbSelect).performClick();
+		m.findViewById(R.id.loadMoreButton).performClick();
+		StandIn.await(() -> m.getListAdapter().getCount() == 24);
+		View reused = m.getListAdapter().getView(23, r, m.getListView());
+		assertFalse(((CheckBox) reused.findViewById(R.id.cbSelect)).isChecked());
+	}
+
+	@Test
+	public void unreachableLoadAndDeleteAreReported() throws Exception {
+		ProductManageActivity m = manage();
+		Button more = m.findViewById(R.id.loadMoreButton);
+		StandIn.unreachable();
+		more.performClick();
+		awaitToast(m.getString(R.string.text_NetworkNotAvailable));
+		assertEquals(m.getString(R.string.text_LoadMore), more.getText().toString());
+		ShadowToast.reset();
+		row(m, 0).findViewById(R.id.cbSelect).performClick();
+		m.findViewById(R.id.imgDelete).performClick();
+		awaitToast(m.getString(R.string.text_NetworkNotAvailable));
+	}
+
 	static ProductInsertOrUpdateActivity edit(String pid) {
 		return Robolectric.buildActivity(ProductInsertOrUpdateActivity.class, new Intent().putExtra("PID", pid)).setup().get();
 	}
@@ -126,6 +152,20 @@ public class ProductManageActivityTest {
 		set(p, "Dup", "358899050000001", 0);
 		ShadowToast.reset();
 		assertEquals(p.getString(R.string.text_Operatefailed), save(p));
+		assertNull(shadowOf(p).getNextStartedActivity());
+	}
+
+	@Test
+	public void saveErrorsAreReported() throws Exception {
+		ProductInsertOrUpdateActivity p = Robolectric.setupActivity(ProductInsertOrUpdateActivity.class);
+		set(p, "Van", "123456789012345", 13);
+		EditText oil = p.findViewById(R.id.txtProductOilText);
+		oil.setText("");
+		assertEquals(p.getString(R.string.text_Operatefailed), save(p));
+		ShadowToast.reset();
+		oil.setText("50");
+		StandIn.unreachable();
+		assertEquals(p.getString(R.string.text_NetworkNotAvailable), save(p));
 		assertNull(shadowOf(p).getNextStartedActivity());
 	}
 

@@ -128,6 +128,7 @@ public class ProductPlaybackActivityTest {
 		assertEquals(s(R.string.control_DateTimePicker_TimeFormatError), ShadowToast.getTextOfLatestToast());
 		assertNull(a.asynTask);
 		assertTrue(m.getMapScreenMarkers().isEmpty());
+		listCar(a);
 		tab(a, R.id.imgSettings_playback, ProductSettingActivity.class, "1");
 	}
 
@@ -153,9 +154,30 @@ public class ProductPlaybackActivityTest {
 		play(-88560, -88000);// 2 fixes, then 5 min more to fetch
 		Thread t = worker(old, ProductPlaybackActivity.class);
 		c.pause().stop().destroy();
-		awaitLooper(t);
+		awaitEnd(t);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull("no fetch after leaving, so no end of the period", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void newRangeReplacesPlayback() throws Exception {
+		AMap m = screen("1");
+		play(-90000, -88000);// 14 fixes, half a second each
+		StandIn.await(() -> m.getMapScreenMarkers().size() > 0);
+		a.findViewById(R.id.imgTimer).performClick();
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		play(-2520, -1300);
+		end();
+		assertEquals("only the new range's segments", 8, m.getPolylines().size());
+	}
+
+	@Test
+	public void unreachableServiceEndsPlayback() throws Exception {
+		screen("1");
+		StandIn.unreachable();
+		ok(f(R.id.txtBeginTime), f(R.id.txtEndTime));
+		StandIn.awaitToast(s(R.string.text_NetworkNotAvailable));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

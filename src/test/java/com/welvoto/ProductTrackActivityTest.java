@@ -112,6 +112,7 @@ public class ProductTrackActivityTest {
 		assertFalse(l.isDottedLine());
 		g = l.getPoints().get(0);
 		assertTrue(car.getSnippet(), car.getSnippet().matches(t + String.format(Locale.US, "%.4f,%.4f", g.latitude, g.longitude)));
+		listCar(a);
 		tab(a, R.id.imgPlayback_track, ProductPlaybackActivity.class, "1");
 		assertTrue(a.isFinishing());
 	}
@@ -166,9 +167,17 @@ public class ProductTrackActivityTest {
 		return t[0];
 	}
 
-	/** Waits until the worker is out of its loop: it then only waits in its looper. */
-	static void awaitLooper(Thread t) throws Exception {
-		StandIn.await(() -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getMethodName().equals("loop")));
+	/** Waits until the worker thread has ended. */
+	static void awaitEnd(Thread t) throws Exception {
+		t.join(20000);
+		assertFalse("the worker has ended", t.isAlive());
+	}
+
+	/** The list-car icon opens the vehicle list, once. */
+	static void listCar(Activity a) {
+		a.findViewById(R.id.imgListCar).performClick();
+		assertEquals(ProductListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertNull("opened once", shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
@@ -178,6 +187,6 @@ public class ProductTrackActivityTest {
 		Thread t = worker(old, ProductTrackActivity.class);
 		c.get().findViewById(R.id.imgList).performClick();
 		c.pause().stop().destroy();
-		awaitLooper(t);
+		awaitEnd(t);
 	}
 }

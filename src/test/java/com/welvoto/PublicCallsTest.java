@@ -20,7 +20,6 @@ import com.welvoto.model.Track;
 import com.welvoto.model.User;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -114,9 +113,7 @@ public class PublicCallsTest {
 	public void helloReachesService() throws Exception {
 		assertEquals("Hello", new WebServiceUtil().Test());
 		assertTrue(new NetworkTest(app).Hello());
-		try (ServerSocket closed = new ServerSocket(0)) {
-			AppBase.SERVICE_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
-		}
+		StandIn.unreachable();
 		assertEquals("Error", new WebServiceUtil().Test());
 		assertFalse(new NetworkTest(app).Hello());
 	}

@@ -16,6 +16,8 @@ import com.welvoto.stubserver.StubServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the stand-in service for every test, the app set up as it starts, and waiting. */
@@ -37,6 +39,13 @@ public final class StandIn {
 		AppBase.UserSession = null;
 		new AppBase(RuntimeEnvironment.getApplication());
 		return server;
+	}
+
+	/** Points the app at a closed port, as when the network or the service is down. */
+	public static void unreachable() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			AppBase.SERVICE_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		}
 	}
 
 	/** A user as the sign-in screen fills it. */
