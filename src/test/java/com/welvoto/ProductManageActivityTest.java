@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -103,6 +104,17 @@ public class ProductManageActivityTest {
 		StandIn.await(() -> m.getListAdapter().getCount() == 24);
 		View reused = m.getListAdapter().getView(23, r, m.getListView());
 		assertFalse(((CheckBox) reused.findViewById(R.id.cbSelect)).isChecked());
+	}
+
+	@Test
+	public void loadMoreKeepsTheViewedRow() throws Exception {
+		ProductManageActivity m = manage();
+		ListView l = m.getListView();
+		l.setSelection(10);
+		shadowOf(Looper.getMainLooper()).idle();
+		m.findViewById(R.id.loadMoreButton).performClick();
+		StandIn.await(() -> m.getListAdapter().getCount() == 24);
+		assertEquals(10, l.getFirstVisiblePosition());
 	}
 
 	@Test
