@@ -290,8 +290,8 @@ public class ProductTrackActivity extends Activity implements
 		}
 
 		/**
-		 * Returns null on success, otherwise a message string. The message is not displayed, and
-		 * polling never starts on failure.
+		 * Returns null on success, otherwise a message string. The message is shown, and polling
+		 * never starts on failure.
 		 */
 		@Override
 		protected String doInBackground(String... arg0) {
@@ -342,6 +342,8 @@ public class ProductTrackActivity extends Activity implements
 				};
 				new Thread(ProductTrackActivity.this).start();
 
+			} else {
+				alertDialogShow(result);
 			}
 		}
 	}

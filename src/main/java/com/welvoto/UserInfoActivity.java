@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welvoto.core.AppBase;
 import com.welvoto.core.NetworkTest;
@@ -78,7 +80,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 		}
 
 		/**
-		 * Returns null on success, otherwise a message string that is never shown.
+		 * Returns null on success, otherwise a message string, which is shown.
 		 */
 		@Override
 		protected String doInBackground(String... arg0) {
@@ -112,11 +114,15 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 				dialog.dismiss();
 			}
 			
-			// On failure the dialog closes and the fields keep their layout text.
+			// On failure the dialog closes, the message is shown and the fields keep their layout text.
 			if (result == null) {
 				Log.i("onPostExecute", "获取成功");
 				SetControlValue(_temp);
 
+			} else {
+				Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 			}			
 		}
 	}

@@ -46,4 +46,11 @@ public class HomeAndUserInfoTest {
 		menu(Robolectric.buildActivity(FunctionActivity.class, shadowOf(a).getNextStartedActivity()).setup().get());
 		assertNotNull(DateUitl.GetDateTime(text(a, R.id.txtDateText), "yyyy-MM-dd HH:mm:ss"));
 	}
+
+	@Test
+	public void unreachableServiceIsReported() throws Exception {
+		StandIn.unreachable();
+		UserInfoActivity a = Robolectric.setupActivity(UserInfoActivity.class);
+		StandIn.awaitToast(a.getString(R.string.text_NetworkNotAvailable));
+	}
 }

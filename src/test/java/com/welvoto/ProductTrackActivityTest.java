@@ -118,6 +118,13 @@ public class ProductTrackActivityTest {
 	}
 
 	@Test
+	public void unreachableServiceIsReported() throws Exception {
+		StandIn.unreachable();
+		open(ProductTrackActivity.class, "1");
+		StandIn.awaitToast(s(R.string.text_NetworkNotAvailable));
+	}
+
+	@Test
 	public void invalidWarnsOnceAndSegmentRules() throws Exception {
 		ProductTrackActivity a = open(ProductTrackActivity.class, "2");
 		AMap m = map(a);
