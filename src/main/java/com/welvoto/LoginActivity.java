@@ -127,7 +127,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			values[0].intValue();
 		}
 
 		@Override

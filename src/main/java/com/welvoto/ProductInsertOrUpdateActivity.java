@@ -137,7 +137,6 @@ public class ProductInsertOrUpdateActivity extends Activity {
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			values[0].intValue();
 		}
 
 		@Override
@@ -278,7 +277,6 @@ public class ProductInsertOrUpdateActivity extends Activity {
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			values[0].intValue();
 		}
 
 		@Override

@@ -122,7 +122,6 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			int progress = values[0];
 		}
 	}
 	

@@ -678,7 +678,6 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
 
         @Override
         protected void onProgressUpdate(Integer... progress) {
-        	progress[0].intValue();
         }
         
         @Override

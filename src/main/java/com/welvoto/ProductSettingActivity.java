@@ -207,7 +207,6 @@ public class ProductSettingActivity extends Activity implements OnClickListener 
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			int progress=values[0];
 		}
 	}
 	

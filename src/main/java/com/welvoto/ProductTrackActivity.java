@@ -316,7 +316,6 @@ public class ProductTrackActivity extends Activity implements
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			values[0].intValue();
 		}
 
 		@Override

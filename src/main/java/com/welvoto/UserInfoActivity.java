@@ -103,7 +103,6 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			values[0].intValue();
 		}
 
 		@Override
