@@ -39,8 +39,7 @@ public class ProductInfoActivity extends Activity implements View.OnClickListene
 
 		_Service = new ProductService(this);
 
-		Bundle params = new Bundle();
-		params=this.getIntent().getExtras();
+		Bundle params = this.getIntent().getExtras();
 		_PID = Integer.parseInt(params.getString("PID") == null ? "0" : params
 				.getString("PID"));
 

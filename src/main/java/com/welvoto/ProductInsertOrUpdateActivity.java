@@ -46,8 +46,7 @@ public class ProductInsertOrUpdateActivity extends Activity {
 		_Service = new ProductService(this);
 
 		try {
-			Bundle params = new Bundle();
-			params = this.getIntent().getExtras();
+			Bundle params = this.getIntent().getExtras();
 			_PID = Integer.parseInt(params.getString("PID") == null ? "0"
 					: params.getString("PID"));
 		} catch (Exception e) {

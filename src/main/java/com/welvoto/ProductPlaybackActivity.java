@@ -129,8 +129,7 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
         mapView = (MapView) findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState); // 此方法必须调用
 		
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
         // PID arrives as a string extra. A missing value becomes 0, and Playback treats 0 as demo
         // data.
         _PID = Integer.parseInt((bundle.getString("PID")==null?"0":bundle.getString("PID")));

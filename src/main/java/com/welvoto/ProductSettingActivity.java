@@ -51,12 +51,11 @@ public class ProductSettingActivity extends Activity implements OnClickListener 
 		
 		_Service = new TrackService(ProductSettingActivity.this);
 		
-		Bundle bl =new Bundle();
 		// The launching intent must carry extras, or the next line throws.
-		bl= this.getIntent().getExtras();
+		Bundle bl= this.getIntent().getExtras();
 		String temp=bl.getString("PID");
 		// A missing PID becomes 0. A non-numeric PID throws NumberFormatException here.
-		_PID = Integer.parseInt(temp==null?"0":bl.getString("PID"));
+		_PID = Integer.parseInt(temp==null?"0":temp);
 		
 		ImageView imgCarInfo = (ImageView)this.findViewById(R.id.imgCarInfo_settings);
 		ImageView imgTracking = (ImageView)this.findViewById(R.id.imgTracking_settings);

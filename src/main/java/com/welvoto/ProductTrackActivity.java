@@ -93,10 +93,8 @@ public class ProductTrackActivity extends Activity implements
 		mapView = (MapView) findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);// 此方法必须重写
 
-		Bundle b = new Bundle();
-
 		// 读取数据
-		b = this.getIntent().getExtras();
+		Bundle b = this.getIntent().getExtras();
 		// A missing "PID" extra becomes 0, but a non-numeric value throws NumberFormatException
 		// here.
 		_PID = Integer.parseInt(b.getString("PID") == null ? "0" : b
