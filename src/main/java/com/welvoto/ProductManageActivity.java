@@ -399,7 +399,7 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 			ChangedAdapter();
 			// The flag flips only after the new state has been applied, so the next call reverses
 			// it.
-			isCheckAll = isCheckAll == true ? false:true;
+			isCheckAll = !isCheckAll;
 
 			if (isCheckAll) {
 				imgMarkALL.setImageDrawable(this.getResources().getDrawable(R.drawable.checkmark));

@@ -79,7 +79,7 @@ public class UserSessionCache {
 		for (User user : userlist) {
 			serializer.startTag(null, "User");
 			serializer.attribute(null, "SessionUniqueIdentifier",
-					String.valueOf("" + user.getSessionUniqueIdentifier()));
+					"" + user.getSessionUniqueIdentifier());
 			serializer.startTag(null, "UserID");
 			serializer.text("" + user.getUserID());
 			serializer.endTag(null, "UserID");

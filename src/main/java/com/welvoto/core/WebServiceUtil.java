@@ -83,7 +83,7 @@ public class WebServiceUtil {
 			Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, String> entry = it.next();
-				String paramName = "\\$" + (String) entry.getKey();
+				String paramName = "\\$" + entry.getKey();
 				Pattern pattern = Pattern.compile(paramName);
 				Matcher matcher = pattern.matcher(result);
 				if (matcher.find()) {

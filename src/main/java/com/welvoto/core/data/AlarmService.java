@@ -39,9 +39,8 @@ public class AlarmService extends ServiceBase {
     private List<Alarm> jsonToList(String strJson) {
         // One malformed item, such as a missing key or an unparsable date, throws. The catch then
         // drops the whole list, so the caller gets null and never a partial list.
-        List list;
         try {
-            list = new ArrayList();
+            List<Alarm> list = new ArrayList<Alarm>();
             Log.i("jsonToList", "strJson:" + strJson);
             JSONArray jsonArray = new JSONArray(strJson);
             Log.i("jsonToList", "jsonArray length:" + jsonArray.length());

@@ -38,9 +38,8 @@ public class ProductService extends ServiceBase {
     private List<Product> jsonToList(String strJson) {
         // Parsing is all or nothing. One bad item, such as a missing key or an unparsable date,
         // makes the whole result null.
-        List list;
         try {
-            list = new ArrayList();
+            List<Product> list = new ArrayList<Product>();
             Log.i("jsonToList", "strJson:" + strJson);
             JSONArray jsonArray = new JSONArray(strJson);
             Log.i("jsonToList", "jsonArray length:" + jsonArray.length());
