@@ -228,7 +228,7 @@ public class TrackBase {
 	}
 
 	private double rad(double d) {
-		return d * 3.14159265358979323 / 180;
+		return d * Math.PI / 180;
 	}
 
 	// 计算两点之间的球面距离（米），非多点组成的路径

@@ -7,7 +7,7 @@ import com.amap.api.maps.model.LatLng;
  **/
 public class GpsConvertGd {
 
-	private static final double PI = 3.14159265358979324;
+	private static final double PI = Math.PI;
 	private static final double A = 6378245.0;// 克拉索夫斯基椭球长半轴
 	private static final double EE = 0.00669342162296594323;// 椭球第一偏心率的平方
 
