@@ -52,12 +52,12 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 
 		@Override
 		protected String doInBackground(String... params) {
-			String erren = null;
+			String error = null;
 			try {
 				NetworkTest conn = new NetworkTest(ProductManageActivity.this);
 				Boolean bHello = conn.Hello();
 				if (!bHello) {
-					erren = getString(R.string.text_NetworkNotAvailable);
+					error = getString(R.string.text_NetworkNotAvailable);
 				} else {
 					// The page number comes from how many rows are already loaded, at 20 per page:
 					// 0 rows gives page 1, 40 gives page 3, and 45 also gives page 3.
@@ -66,10 +66,10 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 							AppBase.UserSession.SessionUniqueIdentifier, index);
 				}
 			} catch (Exception e) {
-				erren = getString(R.string.text_LoadedError);
+				error = getString(R.string.text_LoadedError);
 			}
 
-			return erren;
+			return error;
 		}
 
 		@Override
@@ -130,21 +130,21 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String erren = null;
+			String error = null;
 			try {
 				NetworkTest conn = new NetworkTest(ProductManageActivity.this);
 				Boolean bHello = conn.Hello();
 				if (!bHello) {
-					erren = getString(R.string.text_NetworkNotAvailable);
+					error = getString(R.string.text_NetworkNotAvailable);
 				} else {
 					_temp = _Service.Delete(
 							AppBase.UserSession.SessionUniqueIdentifier, params[0]);
 				}
 			} catch (Exception e) {
-				erren = getString(R.string.text_LoadedError);
+				error = getString(R.string.text_LoadedError);
 			}
 
-			return erren;
+			return error;
 		}
 
 		@Override

@@ -774,12 +774,12 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
 	            	LatLng lastDotGd = GpsConvertGd.transformFromWGSToGCJ(lastDot);
 	            	
 	            	// 距离相差3公里，不显示
-	            	double count = 0;
+	            	double distance = 0;
 	            	try{
-	        			count = _TrackBase.getDistance(lastDotGd.latitude, lastDotGd.longitude, currentDotGd.latitude, currentDotGd.longitude);
+	        			distance = _TrackBase.getDistance(lastDotGd.latitude, lastDotGd.longitude, currentDotGd.latitude, currentDotGd.longitude);
 	        			// A jump of more than 3000 m between two points skips the whole update: no
 	        			// marker move, no line and no address lookup.
-	        			if(count > 3000){
+	        			if(distance > 3000){
 	        				return;
 	        			}
 		        	}catch(Exception e){

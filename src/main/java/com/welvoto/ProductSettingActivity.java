@@ -160,13 +160,13 @@ public class ProductSettingActivity extends Activity implements OnClickListener 
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String erren=null;
+			String error=null;
 			try {
 				NetworkTest conn = new NetworkTest(ProductSettingActivity.this);
 				Boolean bHello = conn.Hello();
 				if (!bHello)
 				{
-					erren = getString(R.string.text_NetworkNotAvailable);
+					error = getString(R.string.text_NetworkNotAvailable);
 				}
 				else
 				{
@@ -174,10 +174,10 @@ public class ProductSettingActivity extends Activity implements OnClickListener 
 							ProductSettingActivity.this._PID);
 				}
 			} catch (Exception e) {
-				erren=getString(R.string.text_LoadedError);
+				error=getString(R.string.text_LoadedError);
 			}
 			
-			return erren;
+			return error;
 		}
 		
 
@@ -252,28 +252,28 @@ public class ProductSettingActivity extends Activity implements OnClickListener 
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String erren=null;
+			String error=null;
 			try {
 				NetworkTest conn = new NetworkTest(ProductSettingActivity.this);
-				// A failed connectivity check, a refused command or an exception sets erren.
+				// A failed connectivity check, a refused command or an exception sets error.
 				Boolean bHello = conn.Hello();
 				if (!bHello)
 				{
-					erren = getString(R.string.text_NetworkNotAvailable);
+					error = getString(R.string.text_NetworkNotAvailable);
 				}
 				else
 				{
 					Boolean bCommand = productService.SendCommand(AppBase.UserSession.SessionUniqueIdentifier, 
 							params[0],params[1]);
 					if (!bCommand){
-						erren = getString(R.string.Help_0009);
+						error = getString(R.string.Help_0009);
 					}
 				}
 			} catch (Exception e) {
-				erren=getString(R.string.text_LoadedError);
+				error=getString(R.string.text_LoadedError);
 			}
 
-			return erren;
+			return error;
 		}
 
 		@Override

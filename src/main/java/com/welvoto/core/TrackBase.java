@@ -23,35 +23,35 @@ public class TrackBase {
 	 * 根据行走方向得到GPS图标名称
 	 **/
 	public String GetIcon(RunType runType, Double direction) {
-		int strYB = 0;
+		int angle = 0;
 		if (direction >= 0 && direction < 22.5) {
-			strYB = 0;
+			angle = 0;
 		} else if (direction >= 337.5 && direction < 360) {
-			strYB = 0;
+			angle = 0;
 		} else if (direction >= 22.5 && direction < 67.5) {
-			strYB = 45;
+			angle = 45;
 		} else if (direction >= 67.5 && direction < 112.5) {
-			strYB = 90;
+			angle = 90;
 		} else if (direction >= 112.5 && direction < 157.5) {
-			strYB = 135;
+			angle = 135;
 		} else if (direction >= 157.5 && direction < 202.5) {
-			strYB = 180;
+			angle = 180;
 		} else if (direction >= 202.5 && direction < 247.5) {
-			strYB = 225;
+			angle = 225;
 		} else if (direction >= 247.5 && direction < 292.5) {
-			strYB = 270;
+			angle = 270;
 		} else if (direction >= 292.5 && direction < 337.5) {
-			strYB = 315;
+			angle = 315;
 		}
 		String imageName = "caricon_";
 		if (runType == RunType.Running) {
-			imageName = imageName + "3" + "_" + strYB;
+			imageName = imageName + "3" + "_" + angle;
 		} else if (runType == RunType.Warning) {
-			imageName = imageName + "1" + "_" + strYB;
+			imageName = imageName + "1" + "_" + angle;
 		} else if (runType == RunType.Alarming) {
-			imageName = imageName + "2" + "_" + strYB;
+			imageName = imageName + "2" + "_" + angle;
 		} else {
-			imageName = imageName + "4" + "_" + strYB;
+			imageName = imageName + "4" + "_" + angle;
 		}
 		return imageName;
 	}
@@ -59,28 +59,28 @@ public class TrackBase {
 	 * 根据行走方向得到方向描述
 	 **/
 	public String GetDirection(Double direction) {
-		int strYB = 0;
+		int angle = 0;
 		if (direction >= 0 && direction < 22.5) {
-			strYB = 0;
+			angle = 0;
 		} else if (direction >= 337.5 && direction < 360) {
-			strYB = 0;
+			angle = 0;
 		} else if (direction >= 22.5 && direction < 67.5) {
-			strYB = 45;
+			angle = 45;
 		} else if (direction >= 67.5 && direction < 112.5) {
-			strYB = 90;
+			angle = 90;
 		} else if (direction >= 112.5 && direction < 157.5) {
-			strYB = 135;
+			angle = 135;
 		} else if (direction >= 157.5 && direction < 202.5) {
-			strYB = 180;
+			angle = 180;
 		} else if (direction >= 202.5 && direction < 247.5) {
-			strYB = 225;
+			angle = 225;
 		} else if (direction >= 247.5 && direction < 292.5) {
-			strYB = 270;
+			angle = 270;
 		} else if (direction >= 292.5 && direction < 337.5) {
-			strYB = 315;
+			angle = 315;
 		}
 
-		return "text_GPS_Direction_" + strYB;
+		return "text_GPS_Direction_" + angle;
 	}
 
 	/**
