@@ -307,8 +307,8 @@ public class ProductManageActivity extends ListActivity implements OnScrollListe
 			this.isSelected = isSelected;
 		}
 
-		public void addItem(Product newsInfo) {
-			items.add(newsInfo);
+		public void addItem(Product item) {
+			items.add(item);
 		}
 	}
 

@@ -229,9 +229,9 @@ public class TrackService extends ServiceBase{
 		try {
 			listDatas=new ArrayList<Playback>();
 			Log.i("jsonToList", "strJson:"+strJson);
-			JSONObject j1 = new JSONObject(strJson);
+			JSONObject root = new JSONObject(strJson);
 			
-			JSONArray jsonArray = j1.optJSONArray("devices");
+			JSONArray jsonArray = root.optJSONArray("devices");
 			 
 			Log.i("jsonToList", "jsonArray length:" + jsonArray.length()	);
 			for (int i = 0; i < jsonArray.length(); i++) {
