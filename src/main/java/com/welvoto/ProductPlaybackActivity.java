@@ -518,15 +518,7 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
 	    		    				if(msg.what == 1){
 	    		    					SetControlValue((Integer)msg.obj);
 	    		    				}else if(msg.what == 2){
-	    		    					_isPlay = false;
-	    		    					Toast toast = Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT);
-	                    				toast.setGravity(Gravity.CENTER, 0, 0);
-	                    				toast.show();
-	                    				
-	                    				if(dialog != null && dialog.isShowing()){
-	                           				dialog.dismiss();
-	                           				dialog = null;
-	                           			}
+	    		    					StopPlayback(msg.obj.toString());
 	    		    				}else if(msg.what == 3){
 	    		    					if(dialog == null){
 						    				dialog = ProgressDialog.show(ProductPlaybackActivity.this, null, getString(R.string.text_Loading), true, false);
@@ -554,6 +546,22 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
     		Toast toast = Toast.makeText(getApplicationContext(), R.string.Help_0003, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
+    	}
+    }
+    
+    /**
+     * 停止播放：提示消息并关闭等待框
+     * @param msg 提示消息
+     */
+    public void StopPlayback(String msg){
+    	_isPlay = false;
+    	Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
+    	toast.setGravity(Gravity.CENTER, 0, 0);
+    	toast.show();
+    	
+    	if(dialog != null && dialog.isShowing()){
+    		dialog.dismiss();
+    		dialog = null;
     	}
     }
     
@@ -690,14 +698,7 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
                     Log.i("onPostExecute", "获取成功");
                     if(_temp == null){
                     	// A null batch after a successful call ends playback, as the end of the range does.
-                    	_isPlay = false;
-                    	if(dialog != null && dialog.isShowing()){
-                    		dialog.dismiss();
-                    		dialog = null;
-                    	}
-                    	Toast toast = Toast.makeText(getApplicationContext(), R.string.Help_0004, Toast.LENGTH_SHORT);
-                    	toast.setGravity(Gravity.CENTER, 0, 0);
-                    	toast.show();
+                    	StopPlayback(getString(R.string.Help_0004));
                     }else{
                     	// The running mileage continues from the last stored point. Each point
                     	// adds its distance from the previous point in the same batch: gaps of 100
@@ -720,14 +721,7 @@ public class ProductPlaybackActivity extends Activity implements OnGeocodeSearch
                     asynTask = null;
                     ShowHistory();
                 }else{
-                	_isPlay = false;
-                	if(dialog != null && dialog.isShowing()){
-                		dialog.dismiss();
-                		dialog = null;
-                	}
-                	Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT);
-                	toast.setGravity(Gravity.CENTER, 0, 0);
-                	toast.show();
+                	StopPlayback(result);
                 }
         	}catch(final Exception e){
         		Log.e("onPostExecute", "异常：" + e.toString());
